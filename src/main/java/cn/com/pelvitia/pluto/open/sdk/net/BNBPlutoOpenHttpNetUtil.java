@@ -431,7 +431,7 @@ public class BNBPlutoOpenHttpNetUtil {
             if (index > -1) {
                 disposition = disposition.substring(0, index);
             }
-            return disposition.trim().replaceFirst("filename=", "");
+            return disposition.trim().replaceFirst("filename=", "").replace("\"", "");
         } catch (Exception e) {
             return null;
         }
@@ -526,9 +526,8 @@ public class BNBPlutoOpenHttpNetUtil {
         //Cookie以";"分割，每项为name=value
         String[] cookieValues = cookies.split(";");
         for (String cookie : cookieValues) {
-            // Splitting on "=" keeps only the text before a second "=", so a value that contains
-            // "=" is cut short there.
-            String[] array = cookie.split("=");
+            // Splits on the first "=" only, so a value that contains "=" (Base64 padding) is kept whole.
+            String[] array = cookie.split("=", 2);
             String name = "";
             String value = "";
             if (array.length > 1) {

@@ -44,7 +44,16 @@ public class BNBPlutoOpenRSACryptoUtils {
         return keyFactory.generatePublic(keySpec);
     }
 
+    /**
+     * 设置后替代固定的网关加密公钥(Base64 X.509)
+     */
+    public static final String PUBLIC_KEY_PROPERTY = "pluto.open.sdk.rsa.publicKey";
+
     private static PublicKey getDefaultPublicKey() throws Exception {
+        String publicKeyStr = System.getProperty(PUBLIC_KEY_PROPERTY);
+        if (publicKeyStr != null) {
+            return getPublicKey(publicKeyStr);
+        }
         if (defaultPublicKey != null) {
             return defaultPublicKey;
         }
