@@ -251,7 +251,7 @@ public class GatewayStandIn {
         }
         String page = "<html><head><meta charset=\"UTF-8\"/></head><body><h1>Order accepted</h1><pre>"
                 + body.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;") + "</pre></body></html>";
-        Reply reply = new Reply(200, page.getBytes(StandardCharsets.UTF_8), "form accepted");
+        Reply reply = new Reply(200, page.getBytes(StandardCharsets.UTF_8), "form accepted for " + fields.get("appId"));
         reply.headers.put("Content-Type", "text/html;charset=UTF-8");
         return reply;
     }
