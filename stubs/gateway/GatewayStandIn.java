@@ -161,10 +161,11 @@ public class GatewayStandIn {
                 }
                 read += n;
             }
-            String path = requestLine.split(" ")[1];
+            String[] methodPath = requestLine.split(" ");
+            String path = methodPath[1];
             String session = session(headers.get("cookie"));
             lastSessionIssued = session != null && sessions.contains(session);
-            Reply reply = route(path, headers, new String(content, StandardCharsets.UTF_8));
+            Reply reply = route(methodPath[0], path, headers, new String(content, StandardCharsets.UTF_8));
             System.out.println("gateway stand-in: " + path + " app=" + headers.get("x-gw-app-id")
                     + " " + reply.outcome + " GW_SESSION=" + session);
             reply.write(s.getOutputStream());
@@ -173,7 +174,10 @@ public class GatewayStandIn {
         }
     }
 
-    private Reply route(String path, Map<String, String> headers, String text) throws Exception {
+    private Reply route(String method, String path, Map<String, String> headers, String text) throws Exception {
+        if (!"POST".equals(method)) {
+            return new Reply(404, new byte[0], method + " not served");
+        }
         if (headers.getOrDefault("content-type", "").startsWith("application/x-www-form-urlencoded")) {
             return form(text);
         }
@@ -320,7 +324,7 @@ public class GatewayStandIn {
         }
 
         void write(OutputStream out) throws Exception {
-            StringBuilder head = new StringBuilder("HTTP/1.1 " + code + (code == 200 ? " OK" : " Internal Server Error") + "\r\n");
+            StringBuilder head = new StringBuilder("HTTP/1.1 " + code + (code == 200 ? " OK" : code == 404 ? " Not Found" : " Internal Server Error") + "\r\n");
             for (Map.Entry<String, String> header : headers.entrySet()) {
                 head.append(header.getKey()).append(": ").append(header.getValue()).append("\r\n");
             }
