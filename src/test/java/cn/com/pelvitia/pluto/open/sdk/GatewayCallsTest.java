@@ -16,7 +16,14 @@ import cn.com.pelvitia.pluto.open.sdk.security.encrypt.rsa.BNBPlutoOpenRSACrypto
 
 import com.alibaba.fastjson.JSONObject;
 
+import java.io.BufferedReader;
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.KeyPair;
 import java.security.MessageDigest;
@@ -73,6 +80,33 @@ public class GatewayCallsTest {
         return (gateway == https ? "https://" : "http://") + host + ":" + gateway.getPort() + path;
     }
 
+    /**
+     * Answers one request with a fixed raw reply, for what the stand-in never sends: a 500 without
+     * a body, or a body cut short.
+     */
+    private static String rawReply(String reply) throws Exception {
+        ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+        new Thread(() -> {
+            try (ServerSocket s = server; Socket socket = s.accept()) {
+                BufferedReader in = new BufferedReader(
+                        new InputStreamReader(socket.getInputStream(), StandardCharsets.ISO_8859_1));
+                int length = 0;
+                for (String line; !(line = in.readLine()).isEmpty(); ) {
+                    if (line.toLowerCase().startsWith("content-length:")) {
+                        length = Integer.parseInt(line.substring(15).trim());
+                    }
+                }
+                in.skip(length);
+                socket.getOutputStream().write(reply.getBytes(StandardCharsets.ISO_8859_1));
+            } catch (IOException e) {
+                throw new IllegalStateException(e);
+            }
+        }).start();
+        return "http://127.0.0.1:" + server.getLocalPort() + "/api";
+    }
+
+    private static final String EMPTY_500 = "HTTP/1.1 500 Internal Server Error\r\nContent-Length: 0\r\n\r\n";
+
     @Test
     public void sendPayMessageVerifiesTheReplyAndMapsGatewayErrors() throws Exception {
         String url = url(http, "127.0.0.1", "/api/pay/order");
@@ -96,6 +130,10 @@ public class GatewayCallsTest {
 
         BNBOpenAppBean otherGatewayKey = app(https);
         assertEquals("BNB_API_02006", BNBPaySdk.sendPayMessage(otherGatewayKey, url, DATA).getApiErrCode());
+
+        PayEntity empty500 = BNBPaySdk.sendPayMessage(app(http), rawReply(EMPTY_500), DATA);
+        assertEquals("BNB_API_03999", empty500.getApiErrCode());
+        assertEquals(500, empty500.getHttpCode());
     }
 
     @Test
@@ -127,6 +165,15 @@ public class GatewayCallsTest {
         FileEntity error = BNBPaySdk.downloadFile(unknownApp, url, "{\"fileName\":\"report.csv\"}");
         assertEquals("BNB_API_03007", error.getApiErrCode());
         assertTrue(error.getRspErrorBody().contains("gw.app.unkown"));
+
+        assertEquals("BNB_API_03999", BNBPaySdk.downloadFile(app(http), rawReply(EMPTY_500), DATA).getApiErrCode());
+        // a body cut short is a failed download, not a missing file
+        String cutShort = "HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\n\r\n64\r\nid,amount\n";
+        try {
+            BNBPaySdk.downloadFile(app(http), rawReply(cutShort), DATA);
+            fail("a download cut short passed");
+        } catch (IOException expected) {
+        }
     }
 
     @Test

@@ -9,6 +9,7 @@ import com.alibaba.fastjson.JSONObject;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.Closeable;
 import java.io.InputStream;
@@ -211,7 +212,10 @@ public class BNBPlutoOpenHttpNetUtil {
             // throw an IOException, so the caller gets that and not an SDKException.
             if (500 == code) {
                 //通过http连接器，拿到输入流，以BufferedReader的形式进行读取
-                in = new BufferedReader(new InputStreamReader(httpConn.getErrorStream(), encoding));
+                // A 500 reply without a body has no error stream and reads as an empty message.
+                InputStream errorStream = httpConn.getErrorStream();
+                in = new BufferedReader(new InputStreamReader(
+                        errorStream == null ? new ByteArrayInputStream(new byte[0]) : errorStream, encoding));
             } else {
                 in = new BufferedReader(new InputStreamReader(httpConn.getInputStream(), encoding));
             }
@@ -367,7 +371,9 @@ public class BNBPlutoOpenHttpNetUtil {
             //如果系统发生了内部错误，则该错误为服务器内部错误
             if (500 == httpCode) {
                 //转为JSONObject对象
-                String result = new String(readBinary(httpConn.getErrorStream()));
+                // A 500 reply without a body has no error stream and reads as an empty message.
+                InputStream errorStream = httpConn.getErrorStream();
+                String result = errorStream == null ? "" : new String(readBinary(errorStream), encoding);
                 JSONObject resultJson = JSONObject.parseObject(result);
                 //异常校验
                 if (resultJson != null && ("pay.invalid.merid".equals(resultJson.get("message")) ||
@@ -474,8 +480,9 @@ public class BNBPlutoOpenHttpNetUtil {
      *
      * @param streamIn 输入流
      * @return byte[]
+     * @throws Exception 读取异常
      */
-    private static byte[] readBinary(InputStream streamIn) {
+    private static byte[] readBinary(InputStream streamIn) throws Exception {
         BufferedInputStream in = null;
         ByteArrayOutputStream out = null;
         try {
@@ -490,8 +497,8 @@ public class BNBPlutoOpenHttpNetUtil {
             }
             return out.toByteArray();
         } catch (Exception e) {
-            // A read error is swallowed and gives null instead of part of the data.
-            return null;
+            // A read error goes to the caller, so a broken download is not taken for a missing file.
+            throw e;
         } finally {
             close(in);
             close(out);
