@@ -212,10 +212,7 @@ public class BNBPlutoOpenHttpNetUtil {
             // throw an IOException, so the caller gets that and not an SDKException.
             if (500 == code) {
                 //通过http连接器，拿到输入流，以BufferedReader的形式进行读取
-                // A 500 reply without a body has no error stream and reads as an empty message.
-                InputStream errorStream = httpConn.getErrorStream();
-                in = new BufferedReader(new InputStreamReader(
-                        errorStream == null ? new ByteArrayInputStream(new byte[0]) : errorStream, encoding));
+                in = new BufferedReader(new InputStreamReader(getErrorStream(httpConn), encoding));
             } else {
                 in = new BufferedReader(new InputStreamReader(httpConn.getInputStream(), encoding));
             }
@@ -371,9 +368,7 @@ public class BNBPlutoOpenHttpNetUtil {
             //如果系统发生了内部错误，则该错误为服务器内部错误
             if (500 == httpCode) {
                 //转为JSONObject对象
-                // A 500 reply without a body has no error stream and reads as an empty message.
-                InputStream errorStream = httpConn.getErrorStream();
-                String result = errorStream == null ? "" : new String(readBinary(errorStream), encoding);
+                String result = new String(readBinary(getErrorStream(httpConn)), encoding);
                 JSONObject resultJson = JSONObject.parseObject(result);
                 //异常校验
                 if (resultJson != null && ("pay.invalid.merid".equals(resultJson.get("message")) ||
@@ -473,6 +468,17 @@ public class BNBPlutoOpenHttpNetUtil {
             }
         }
         return headers;
+    }
+
+    /**
+     * 获取错误响应流，没有响应体的错误响应按空消息读取。
+     *
+     * @param httpConn 连接器
+     * @return InputStream
+     */
+    private static InputStream getErrorStream(HttpURLConnection httpConn) {
+        InputStream errorStream = httpConn.getErrorStream();
+        return errorStream == null ? new ByteArrayInputStream(new byte[0]) : errorStream;
     }
 
     /**
