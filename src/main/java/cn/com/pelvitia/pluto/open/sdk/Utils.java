@@ -294,9 +294,8 @@ public class Utils {
      * 验证返回码，状态非成功且报文为空或验签名为空时视为请求失败。
      */
     protected static boolean checkApiRspError(JSONObject head, String rspBody, String rspSignMsg) {
-        // Uses the literal success code; a success status never counts as an error, even with an
-        // empty body.
-        if (!"000000".equals(head.getString(H_STATUS)) &&
+        // A success status never counts as an error, even with an empty body.
+        if (!H_STATUS_SUCCESS.equals(head.getString(H_STATUS)) &&
                 (isEmpty(rspSignMsg) || isEmpty(rspBody))) {
             return true;
         } else {
@@ -310,7 +309,7 @@ public class Utils {
     protected static void checkApiRspBodyEmpty(JSONObject head, String decryptBody, AbstractEntity abstractEntity) throws Exception {
         // A non-success status with an empty JSON body is reported from the head; other
         // non-success bodies are left for the caller.
-        if (!"000000".equals(head.getString(H_STATUS)) && "{}".equals(decryptBody)) {
+        if (!H_STATUS_SUCCESS.equals(head.getString(H_STATUS)) && "{}".equals(decryptBody)) {
             checkGwRspHead(head, abstractEntity);
         }
     }

@@ -210,7 +210,7 @@ public class BNBPlutoOpenHttpNetUtil {
             code = httpConn.getResponseCode();
             // Only 500 is read from the error stream; any other 4xx or 5xx makes getInputStream
             // throw an IOException, so the caller gets that and not an SDKException.
-            if (500 == code) {
+            if (HttpURLConnection.HTTP_INTERNAL_ERROR == code) {
                 //通过http连接器，拿到输入流，以BufferedReader的形式进行读取
                 in = new BufferedReader(new InputStreamReader(getErrorStream(httpConn), encoding));
             } else {
@@ -231,7 +231,7 @@ public class BNBPlutoOpenHttpNetUtil {
                 }
                 sb.append(line);
             }
-            if (500 == code) {
+            if (HttpURLConnection.HTTP_INTERNAL_ERROR == code) {
                 // The 500 body must be JSON: malformed text throws a fastjson error, while an
                 // empty body parses to null and falls through to BNB_API_03999.
                 JSONObject resultJson = JSONObject.parseObject(sb.toString());
@@ -366,7 +366,7 @@ public class BNBPlutoOpenHttpNetUtil {
             //接受返回数据，获取http响应码和响应信息
             httpCode = httpConn.getResponseCode();
             //如果系统发生了内部错误，则该错误为服务器内部错误
-            if (500 == httpCode) {
+            if (HttpURLConnection.HTTP_INTERNAL_ERROR == httpCode) {
                 //转为JSONObject对象
                 String result = new String(readBinary(getErrorStream(httpConn)), encoding);
                 JSONObject resultJson = JSONObject.parseObject(result);
