@@ -425,7 +425,7 @@ public class BNBPlutoOpenHttpNetUtil {
             int index = disposition.indexOf("filename=");
             // Without "filename=" the text before the first ";" is returned, e.g. "inline" for a
             // bare "inline".
-            if (disposition.indexOf("filename=") > -1) {
+            if (index > -1) {
                 disposition = disposition.substring(index);
             }
             index = disposition.indexOf(";");
@@ -502,9 +502,6 @@ public class BNBPlutoOpenHttpNetUtil {
                 out.write(buf, 0, len);
             }
             return out.toByteArray();
-        } catch (Exception e) {
-            // A read error goes to the caller, so a broken download is not taken for a missing file.
-            throw e;
         } finally {
             close(in);
             close(out);

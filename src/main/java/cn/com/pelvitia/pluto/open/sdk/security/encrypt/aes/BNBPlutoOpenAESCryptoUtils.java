@@ -5,7 +5,6 @@ import cn.com.pelvitia.pluto.open.sdk.exception.SDKException;
 import java.security.Key;
 
 import javax.crypto.Cipher;
-import javax.crypto.SecretKey;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
@@ -22,8 +21,7 @@ public class BNBPlutoOpenAESCryptoUtils {
     private static final String IV_PREFIX = "BNBBNB";
 
     private static Key toKey(String key) throws Exception {
-        SecretKey secretKey = new SecretKeySpec(key.getBytes(UTF_8), KEY_ALGORITHM);
-        return secretKey;
+        return new SecretKeySpec(key.getBytes(UTF_8), KEY_ALGORITHM);
     }
 
     private static String getAppIv(String appId) {

@@ -7,7 +7,6 @@ import java.security.KeyFactory;
 import java.security.PrivateKey;
 import java.security.PublicKey;
 import java.security.Signature;
-import java.security.interfaces.RSAPrivateKey;
 import java.security.spec.PKCS8EncodedKeySpec;
 import java.security.spec.X509EncodedKeySpec;
 import java.util.Map;
@@ -94,7 +93,7 @@ public class BNBPlutoOpenSign4RSAUtil {
             } else {
                 byte[] keyBytes = Base64.decodeBase64(privateKeyBase64);
                 PKCS8EncodedKeySpec keySpec = new PKCS8EncodedKeySpec(keyBytes);
-                privateKeyVo = (RSAPrivateKey) KeyFactory.getInstance(RSA_ALGORITHM).generatePrivate(keySpec);
+                privateKeyVo = KeyFactory.getInstance(RSA_ALGORITHM).generatePrivate(keySpec);
                 if (privateKeyVo == null) {
                     throw new SDKException("BNB_API_01005");
                 }
