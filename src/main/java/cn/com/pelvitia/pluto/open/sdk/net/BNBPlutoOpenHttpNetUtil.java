@@ -110,12 +110,12 @@ public class BNBPlutoOpenHttpNetUtil {
         //如果是https的协议，则对连接信息进行安全设置
         if (HTTPS.equalsIgnoreCase(httpConn.getURL().getProtocol())) {
             // The cast holds because an https URL opens an HttpsURLConnection.
-            HttpsURLConnection husn = (HttpsURLConnection) httpConn;
+            HttpsURLConnection httpsConn = (HttpsURLConnection) httpConn;
             // Each connection gets its own socket factory instance instead of the JVM default one.
-            husn.setSSLSocketFactory(new BNBPlutoOpenHttpSSLSocketFactory());
+            httpsConn.setSSLSocketFactory(new BNBPlutoOpenHttpSSLSocketFactory());
             // Hands the check to the default verifier, so host names are still checked as without
             // this hook.
-            husn.setHostnameVerifier(new HostnameVerifier() {
+            httpsConn.setHostnameVerifier(new HostnameVerifier() {
                 @Override
                 public boolean verify(String s, SSLSession sslSession) {
                     //使用默认的主机名校验
@@ -132,11 +132,9 @@ public class BNBPlutoOpenHttpNetUtil {
      * @param sessionId sessionId
      */
     private static void setSessionId(HttpURLConnection httpConn, String sessionId) {
-        // Reads the static gwSessionId, not the sessionId argument; the two hold the same value
-        // only because the only caller passes the static field.
-        if (!Utils.isEmpty(gwSessionId)) {
+        if (!Utils.isEmpty(sessionId)) {
             httpConn.setRequestProperty(BNBPlutoOpenHttpNetConst.HTTP_COOKIE,
-                    BNBPlutoOpenHttpNetConst.GW_SESSION + "=" + gwSessionId);
+                    BNBPlutoOpenHttpNetConst.GW_SESSION + "=" + sessionId);
         }
     }
 
@@ -448,10 +446,10 @@ public class BNBPlutoOpenHttpNetUtil {
         //封装响应头部的Map
         Map<String, String> headers = new HashMap<String, String>();
         //头部有多个参数，Map<String, List<String>>的key为参数名
-        Map<String, List<String>> tmp = httpConn.getHeaderFields();
+        Map<String, List<String>> headerFields = httpConn.getHeaderFields();
         // getHeaderFields also has a null key for the status line; equals never matches null, so
         // that entry is skipped.
-        Set<String> keys = tmp.keySet();
+        Set<String> keys = headerFields.keySet();
         for (String key : keys) {
             // Only these five headers are kept, matched with exact case.
             if (BNBPlutoOpenHttpNetConst.X_GW_FILE_MD5.equals(key) ||
@@ -460,7 +458,7 @@ public class BNBPlutoOpenHttpNetUtil {
                     BNBPlutoOpenHttpNetConst.CONTENT_DISPOSITION.equals(key) ||
                     BNBPlutoOpenHttpNetConst.HTTP_CONTENT_TYPE.equals(key)) {
                 //参数值可能有多个，只取第一个
-                List<String> values = tmp.get(key);
+                List<String> values = headerFields.get(key);
                 if (values != null && values.size() > 0) {
                     String value = values.get(0);
                     headers.put(key, value);

@@ -39,7 +39,7 @@ public class BNBPlutoOpenSign4RSAUtil {
         try {
             byte[] signData = Base64.decodeBase64(signMsg);
             byte[] srcData = body.getBytes(charset);
-            PublicKey publicKey = getRSA2publicKeyByCache(appId, publicKeyBase64);
+            PublicKey publicKey = getRSA2PublicKeyByCache(appId, publicKeyBase64);
             return validate(SHA256_WITH_RSA, publicKey, signData, srcData);
         } catch (SDKException e) {
             throw e;
@@ -107,7 +107,7 @@ public class BNBPlutoOpenSign4RSAUtil {
         return privateKeyVo;
     }
 
-    private static PublicKey getRSA2publicKeyByCache(String appId, String publicKeyBase64) throws Exception {
+    private static PublicKey getRSA2PublicKeyByCache(String appId, String publicKeyBase64) throws Exception {
         PublicKey publicKeyVo = null;
         if (null != publicKeyBase64 && !"".equals(publicKeyBase64.trim())) {
             String signType = "RSA2";
