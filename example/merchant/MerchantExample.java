@@ -1,5 +1,5 @@
 /*
- * Example: a merchant's program calling the SDK's five jobs once each, against the stand-in
+ * Example: a merchant's program making the SDK's five calls once each, against the stand-in
  * gateway in stubs/ (the real gateway can't be had here). Run it with the command in README.md.
  */
 package merchant;

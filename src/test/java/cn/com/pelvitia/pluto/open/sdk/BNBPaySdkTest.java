@@ -17,7 +17,7 @@ import java.util.regex.Pattern;
 import org.junit.Test;
 
 /**
- * The two jobs that need no gateway, and the input checks every call makes before the network.
+ * The two calls that need no gateway, and the input checks every call makes before the network.
  */
 public class BNBPaySdkTest {
 
